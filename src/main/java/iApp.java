@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class iApp extends MIDlet
+{
+    public static iApp instance;
+    public static MainCanvas canvas;
+    public static int width;
+    public static int height;
+    public static Display display;
+    
+    public iApp() {
+        iApp.instance = this;
+        iApp.canvas = new MainCanvas();
+        // The size is fixed at 128 by 128 whatever the real screen is.
+        iApp.width = 128;
+        iApp.height = 128;
+        iApp.display = Display.getDisplay(this);
+    }
+    
+    public final void startApp() throws MIDletStateChangeException {
+        iApp.display.setCurrent(iApp.canvas);
+    }
+    
+    public final void pauseApp() {
+    }
+    
+    public final void destroyApp(final boolean b) {
+        if (MainCanvas.soundPlayer != null) {
+            MainCanvas.soundPlayer.stop();
+            MainCanvas.soundPlayer.release();
+            // Clearing the field makes a second call skip the release.
+            MainCanvas.soundPlayer = null;
+        }
+    }
+    
+    public static final void quit() {
+        // Calling notifyDestroyed does not call destroyApp, so the sound is released here first.
+        iApp.instance.destroyApp(true);
+        iApp.instance.notifyDestroyed();
+        iApp.instance = null;
+    }
+}
