@@ -163,14 +163,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 	static byte soundSwitch;
 	MenuForm storyDialog;
 	MenuForm mainMenu;
-	public static MidiPlayer bgmPlayer;
+	public static SoundPlayer bgmPlayer;
 	Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 	/**
 	 * mainPak is the archive of the current map and is replaced by loadMapByName. commonPak holds
 	 * shared resources and is opened once by startGame.
 	 */
-	static PakArchive mainPak;
-	static PakArchive commonPak;
+	static ResourceBank mainPak;
+	static ResourceBank commonPak;
 	/**
 	 * cacheCount is how many of the cacheSize slots loadImageCached has filled. Entries are
 	 * appended in order and only reset by clearImageCache.
@@ -617,14 +617,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 			// Sends the player's experience in a text message, then leaves the application whether
 			// or not sending succeeded.
 			if (sendSms("00000000", "SERVICE_CODE_60" + player.exp + "i0i0")) {
-				iApp.exitApp();
+				iApp.quit();
 				iApp.display.setCurrent(this);
 			} else {
-				iApp.exitApp();
+				iApp.quit();
 				iApp.display.setCurrent(this);
 			}
 		} else if (command == cancelCommand) {
-			iApp.exitApp();
+			iApp.quit();
 			iApp.display.setCurrent(this);
 		}
 
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public final void loadMainMenu() {
 		splashImage = null;
 		System.gc();
-		mainPak = new PakArchive("/ma.pak");
+		mainPak = new ResourceBank("/ma.pak");
 
 		this.titleImage = mainPak.getImage("/m.i");
 		this.arrowImage = mainPak.getImage("/ad.i");
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		menuSelection = 0;
 		gameState = MENU_LOAD_MID;
 
-		bgmPlayer = new MidiPlayer("/bjsound.mid", "audio/midi");
+		bgmPlayer = new SoundPlayer("/bjsound.mid", "audio/midi");
 
 		if (soundSwitch == 1) {
 			bgmPlayer.play();
@@ -867,7 +867,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 					++lineStart;
 				}
 
-				lineWidth = 0;
+				// The character that crossed the limit is the first of the next line.
+				lineWidth = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
 			}
 		}
 
@@ -898,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	public final void startGame(boolean continueGame) {
 		if (commonPak == null) {
-			commonPak = new PakArchive("/co.pak");
+			commonPak = new ResourceBank("/co.pak");
 		}
 
 		// Rain frames are 7 by 16 pixel cells of rain.i.
@@ -1050,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * Returns the split frames of the named image, cutting and caching them on the first request.
 	 * Names are compared exactly. A new name always takes the next of the cacheSize slots.
 	 */
-	public static final Image[] loadImageCached(PakArchive pak, String name,
+	public static final Image[] loadImageCached(ResourceBank pak, String name,
 			int reserved, int cellWidth, int cellHeight) {
 		int found = -1;
 
@@ -1271,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Switches mainPak to another map archive. The same name as the last one only updates
-	 * currentUrl. A name PakArchive.locate cannot find starts a download in state 27, pauses the
+	 * currentUrl. A name ResourceBank.openStream cannot find starts a download in state 27, pauses the
 	 * script and returns false.
 	 */
 	public final boolean loadMapByName(String mapName) {
@@ -1283,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		boolean success = true;
 
-		if (PakArchive.locate(mapName) != null) {
+		if (ResourceBank.openStream(mapName) != null) {
 			// The old tiles, cached frames, sprites and pak are all released before the new
 			// archive is opened, to leave memory for it.
 			clearMapImage();
@@ -1292,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			mainPak = null;
 			System.gc();
 			lastMapName = mapName;
-			mainPak = new PakArchive(mapName);
+			mainPak = new ResourceBank(mapName);
 		} else {
 			success = false;
 		}
@@ -2121,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 
 				case 4:
-					iApp.exitApp();
+					iApp.quit();
 					break;
 
 				default:
@@ -4802,11 +4803,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Stores the tile as (y + 1) * mapHeight + x: (3,2) with mapHeight 20 gives 63. The list holds
-	 * at most 10 entries.
+	 * Stores the tile as the row-major index tileIndexAt gives: (3,2) on a 30-wide map gives 63.
+	 * The list holds at most 10 entries.
 	 */
 	public final void addSpecialTile(int x, int y) {
-		specialTiles[specialTileCount] = (y + 1) * mapHeight + x;
+		specialTiles[specialTileCount] = y * mapWidth + x;
 		specialTileCount++;
 	}
 
@@ -4828,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			if (bgmPlayer != null) {
 				bgmPlayer.stop();
-				bgmPlayer.close();
+				bgmPlayer.release();
 				bgmPlayer = null;
 			}
 
@@ -4905,6 +4906,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public final void setTile(int layer, int x, int y, int value) {
 		int tile = y * mapWidth + x;
 		mainPak.data[mapDataOffset + tile * 2 + layer + 4] = (byte) value;
+		needsFullRedraw = true;
 	}
 
 	/**
@@ -4964,6 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	public final void openShop(int type, int count) {
 		if (type == 1) {
+			tradeType = 1;
 			tradeMenu = new MenuForm(null, itemTradeOptions, 85, 60, 2, 1, 70);
 			gameState = 20;
 			return;
@@ -5128,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		System.gc();
 	}
 
-	private boolean loadScriptFile(PakArchive pak, String name) {
+	private boolean loadScriptFile(ResourceBank pak, String name) {
 		if (pak.indexOf(name) < 0) {
 			pak = commonPak;
 		}
@@ -5147,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		currentScript = name;
 
 		// A '\r' is appended so the last line is split off like the others.
-		String text = pak.getText(name) + '\r';
+		String text = pak.getTextByName(name) + '\r';
 		int start = 0;
 		scriptPos = 0;
 		scriptLines.removeAllElements();

@@ -43,11 +43,11 @@ public final class ResourceBank
             try {
                 final byte[] array = new byte[4];
                 inputStream.read(array);
-                this.totalLength = MainCanvas.bytesToInt(array);
+                this.totalLength = GameCanvas.bytesToInt(array);
                 inputStream.read(array);
-                this.indexLength = MainCanvas.bytesToInt(array);
+                this.indexLength = GameCanvas.bytesToInt(array);
                 inputStream.read(array);
-                this.entryCount = MainCanvas.bytesToInt(array);
+                this.entryCount = GameCanvas.bytesToInt(array);
                 final byte[] array2 = new byte[this.indexLength];
                 inputStream.read(array2);
                 this.parseIndex(array2);
@@ -119,7 +119,7 @@ public final class ResourceBank
     }
     
     public final String getText(final int n) {
-        return MainCanvas.bytesToString(this.data, this.offsets[n], this.widths[n]);
+        return GameCanvas.decodeUtf8(this.data, this.offsets[n], this.widths[n]);
     }
     
     /**

@@ -1,6 +1,7 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer
 {
@@ -46,6 +47,16 @@ public final class SoundPlayer
             this.player.setMediaTime(0L);
         }
         catch (MediaException ex) {}
+    }
+    
+    /**
+     * Sets the level, 0 to 100, through the player's VolumeControl when it has one.
+     */
+    public final void setVolume(final int level) {
+        try {
+            ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(level);
+        }
+        catch (Exception ex) {}
     }
     
     public final void release() {

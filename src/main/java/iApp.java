@@ -5,14 +5,16 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class iApp extends MIDlet
 {
     public static iApp instance;
-    public static MainCanvas canvas;
+    public static GameCanvas canvas;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int width;
     public static int height;
     public static Display display;
     
     public iApp() {
         iApp.instance = this;
-        iApp.canvas = new MainCanvas();
+        iApp.canvas = new GameCanvas();
         // The size is fixed at 128 by 128 whatever the real screen is.
         iApp.width = 128;
         iApp.height = 128;
@@ -27,11 +29,11 @@ public class iApp extends MIDlet
     }
     
     public final void destroyApp(final boolean b) {
-        if (MainCanvas.soundPlayer != null) {
-            MainCanvas.soundPlayer.stop();
-            MainCanvas.soundPlayer.release();
+        if (GameCanvas.bgmPlayer != null) {
+            GameCanvas.bgmPlayer.stop();
+            GameCanvas.bgmPlayer.release();
             // Clearing the field makes a second call skip the release.
-            MainCanvas.soundPlayer = null;
+            GameCanvas.bgmPlayer = null;
         }
     }
     
