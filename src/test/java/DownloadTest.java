@@ -31,8 +31,7 @@ public class DownloadTest {
 
 	/** Steps from below onto the door at (14,2) and waits for the download screen. */
 	static void walkThroughTheDoor() {
-		Phone.run("014,3", ">u");
-		Phone.idle();
+		Phone.go("014,3", ">u");
 		Phone.hold(-1, 800);
 		Phone.waitFor(() -> Phone.state() == 27, 5000);
 		assertNotNull(Phone.game("msgText"));

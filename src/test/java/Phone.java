@@ -99,6 +99,12 @@ public final class Phone {
 		call(canvas, "setState", 3);
 	}
 
+	/** Runs the lines, then pages through what they show until the player walks again. */
+	public static void go(String... lines) {
+		run(lines);
+		idle();
+	}
+
 	public static int state() {
 		return num("gameState");
 	}
