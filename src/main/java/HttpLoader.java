@@ -1,6 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
@@ -65,11 +65,12 @@ public final class HttpLoader implements Runnable
 			out.writeUTF(name);
 			out.write(pak.toByteArray());
 
+			byte[] kept = record.toByteArray();
 			SaveStore store = new SaveStore();
 			store.open("PAK");
-			store.addRecord(record.toByteArray());
+			store.addRecord(kept);
 			store.close();
-			SaveStore.addRecord(new DataInputStream(new ByteArrayInputStream(record.toByteArray())));
+			SaveStore.addRecord(new DataInputStream(new ByteArrayInputStream(kept)));
 		} catch (Exception ex) {
 			listener.msgText = "\u4e0b\u8f7d\u5931\u8d25\uff1a" + ex.getMessage();
 			return;
