@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,20 +42,22 @@ public final class ResourceBank
     public final void load(final InputStream inputStream) {
         if (inputStream != null) {
             try {
+                // A read may give fewer bytes than asked for, so each field is read in full.
+                final DataInputStream dataInputStream = new DataInputStream(inputStream);
                 final byte[] array = new byte[4];
-                inputStream.read(array);
+                dataInputStream.readFully(array);
                 this.totalLength = GameCanvas.bytesToInt(array);
-                inputStream.read(array);
+                dataInputStream.readFully(array);
                 this.indexLength = GameCanvas.bytesToInt(array);
-                inputStream.read(array);
+                dataInputStream.readFully(array);
                 this.entryCount = GameCanvas.bytesToInt(array);
                 final byte[] array2 = new byte[this.indexLength];
-                inputStream.read(array2);
+                dataInputStream.readFully(array2);
                 this.parseIndex(array2);
                 // The 12 is the three 4-byte header fields, so a 1000-byte total with an 88-byte
                 // index leaves 900 bytes of data.
                 this.data = new byte[this.totalLength - this.indexLength - 12];
-                inputStream.read(this.data);
+                dataInputStream.readFully(this.data);
                 inputStream.close();
                 Runtime.getRuntime().gc();
             }
@@ -114,8 +117,15 @@ public final class ResourceBank
         }
     }
     
+    /**
+     * Returns null for an unknown name, as getImage does.
+     */
     public final String getTextByName(final String s) {
-        return this.getText(this.indexOf(s));
+        final int index = this.indexOf(s);
+        if (index == -1) {
+            return null;
+        }
+        return this.getText(index);
     }
     
     public final String getText(final int n) {
@@ -163,15 +173,16 @@ public final class ResourceBank
         int n2 = 0;
         int n3 = 0;
         for (int i = 0; i < array.length; ++i) {
-            // A line ends at a '\r' (13) or at the last byte; lines of four bytes or fewer carry
-            // no name and are not stored.
-            if ((array[i] == 13 || i == array.length - 1) && i - n - 4 > 0) {
+            // A line ends at a '\r' (13) or after the last byte, which then belongs to the name;
+            // lines of four bytes or fewer carry no name and are not stored.
+            final int end = (array[i] == 13) ? i : i + 1;
+            if ((array[i] == 13 || i == array.length - 1) && end - n - 4 > 0) {
                 // The size is big-endian, and offsets are running sums, so sizes 10 and 20 give
                 // offsets 0 and 10.
                 this.widths[n2] = (short)(array[n] << 24 | array[n + 1] << 16 | array[n + 2] << 8 | (array[n + 3] & 0xFF));
                 this.offsets[n2] = n3;
                 n3 += this.widths[n2];
-                final int n4 = i - n - 4;
+                final int n4 = end - n - 4;
                 this.entries[n2] = new byte[n4];
                 for (int j = 0; j < n4; ++j) {
                     this.entries[n2][j] = array[n + 4 + j];

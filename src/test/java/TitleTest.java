@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -103,13 +104,17 @@ public class TitleTest {
 		assertEquals(0, Phone.get(player, "state"));
 	}
 
-	/** Pak reader: index names with the leading '/', running offsets, text after the BOM, misses. */
+	/**
+	 * Pak reader: index names with the leading '/', the last one without its '\r', running offsets,
+	 * text after the BOM, misses; read from a stream that hands its bytes over in two parts.
+	 */
 	@Test
 	public void pakReader() throws Exception {
 		byte[] text = "\ufeffhello\r\n".getBytes("UTF-8");
 		byte[] pak = pak(new String[] {"a.s", "b.i"}, new byte[][] {text, {1, 2, 3}});
 		Object bank = Phone.type("ResourceBank").getConstructor().newInstance();
-		Phone.call(bank, "load", new ByteArrayInputStream(pak));
+		Phone.call(bank, "load", new SequenceInputStream(new ByteArrayInputStream(pak, 0, 20),
+				new ByteArrayInputStream(pak, 20, pak.length - 20)));
 		assertEquals(0, Phone.call(bank, "indexOf", "/a.s"));
 		assertEquals(1, Phone.call(bank, "indexOf", "/b.i"));
 		assertEquals(-1, Phone.call(bank, "indexOf", "/c.i"));
@@ -139,8 +144,12 @@ public class TitleTest {
 		ByteArrayOutputStream index = new ByteArrayOutputStream();
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		for (int i = 0; i < names.length; i++) {
+			// A '\r' ends each name but the last, which ends the index.
+			if (i > 0) {
+				index.write('\r');
+			}
 			new DataOutputStream(index).writeInt(entries[i].length);
-			index.write((names[i] + "\r").getBytes("US-ASCII"));
+			index.write(names[i].getBytes("US-ASCII"));
 			data.write(entries[i]);
 		}
 		ByteArrayOutputStream pak = new ByteArrayOutputStream();
