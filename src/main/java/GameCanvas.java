@@ -601,6 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		for (int n = 0; n < i; n++) {
 			SaveStore.addRecord(gs.readRecord(n + 1));
 		}
+		gs.close();
 	}
 
 	/**
@@ -956,13 +957,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * name. loadGame must read the fields in exactly this order.
 	 */
 	public final void saveGame() {
-		showTextBox("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
-
-		repaintNow();
-
-		// The old store is deleted first, so the new record is record 1, which loadGame reads.
-		SaveStore.delete("S1");
-
 		SaveStore gs = new SaveStore();
 
 		try {
@@ -1023,10 +1017,16 @@ public final class GameCanvas extends Canvas implements Runnable,
 			dos.writeByte(sceneName.length());
 			dos.write(sceneName.getBytes());
 
+			// The old store is deleted only once the new record is built, so a save that fails
+			// keeps it, and the new record is record 1, which loadGame reads.
+			SaveStore.delete("S1");
 			gs.open("S1");
 			gs.addRecord(bos.toByteArray());
 			gs.close();
 
+			showTextBox("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
+
+			repaintNow();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1115,12 +1115,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 			DataInputStream dis = new DataInputStream(bis);
 
 			// Values are restored by position into variables that already exist. initScriptVars
-			// must have run first, and it creates only its own 32 names.
+			// must have run first, and it creates only its own 32 names; values past them belong
+			// to variables that scripts declared, whose names the save does not keep, and are
+			// read and dropped.
 			short m = dis.readShort();
 
 			for (int i = 0; i < m; i++) {
-				ScriptVariable variable = (ScriptVariable) variables.elementAt(i);
-				variable.value = dis.readInt();
+				int value = dis.readInt();
+
+				if (i < variables.size()) {
+					ScriptVariable variable = (ScriptVariable) variables.elementAt(i);
+					variable.value = value;
+				}
 			}
 
 			mapOffsetX = dis.readShort();
@@ -5026,11 +5032,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Adds a piece unless it has the same type as the last one announced. lastEquipped changes
-	 * only when notify is true.
+	 * Adds a piece. An announced piece is skipped when it has the same type as the last one
+	 * announced; lastEquipped changes only when notify is true.
 	 */
 	public final void addEquipment(byte type, boolean notify) {
-		if (this.lastEquipped == type) {
+		if (notify && this.lastEquipped == type) {
 			return;
 		}
 
@@ -5060,10 +5066,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 			if (gameState == 21) {
 				player.money -= price;
 			}
-		}
 
-		if (notify) {
-			showTextBox("\u5f97\u5230\uff1a" + itemNames[itemIndex], 800);
+			if (notify) {
+				showTextBox("\u5f97\u5230\uff1a" + itemNames[itemIndex], 800);
+			}
 		}
 
 		buyItemMenu.show();

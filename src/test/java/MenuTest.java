@@ -83,11 +83,11 @@ public class MenuTest {
 		close();
 	}
 
-	/** Job 16: system menu entry 0 writes one record to "S1" in saveGame's field order. */
+	/** Job 16: system menu entry 0 writes one record to "S1" in saveGame's field order; a failed save keeps it. */
 	@Test
 	public void b_save() throws Exception {
 		Phone.set(player, "level", 3);
-		Phone.run("012,14", "P1", "P3");
+		Phone.run("012,14", "P1", "P3", "7extra,5");
 		Phone.waitFor(() -> Phone.num("scriptState") == 5, 2000);
 		x = p("x");
 		y = p("y");
@@ -105,6 +105,16 @@ public class MenuTest {
 		assertEquals(3, in.readShort());
 		in.readInt();
 		assertEquals(800, in.readInt());
+		// A save that fails keeps the one before and shows no success.
+		Object name = Phone.game("savedMapName");
+		Phone.set(Phone.canvas, "savedMapName", null);
+		Phone.press(-6, -5);
+		assertEquals(18, Phone.state());
+		rs = RecordStore.openRecordStore("S1", true);
+		assertEquals(1, rs.getNumRecords());
+		rs.closeRecordStore();
+		Phone.set(Phone.canvas, "savedMapName", name);
+		Phone.press(-7);
 	}
 
 	/** Job 11: sound toggle kept in "ST", reachable as tab 5, back to the title. */
@@ -126,7 +136,7 @@ public class MenuTest {
 		rs.closeRecordStore();
 	}
 
-	/** Job 4: continue restores the save; without a save it starts a new game. */
+	/** Job 4: continue restores the save (one that holds a script's own variable too); without a save it starts a new game. */
 	@Test
 	public void d_continue() throws Exception {
 		Phone.press(48, -2, -5);

@@ -73,9 +73,14 @@ public class ShopTest {
 		Phone.waitFor(() -> Phone.state() == 11, 2000);
 	}
 
-	/** Job 14: the first 2 pieces, money checked, sold at half; the worn piece is refused. */
+	/**
+	 * Job 14: the first 2 pieces, money checked, sold at half; the worn piece is refused. Piece 0
+	 * is sold even when a script has just announced one (that one is put aside for the counts).
+	 */
 	@Test
 	public void b_equipmentShop() {
+		Phone.go("O0,true");
+		Phone.set(Phone.canvas, "equipmentCount", (byte) 0);
 		Phone.set(player, "money", 600);
 		talk(22, 33);
 		Phone.press(-5);
