@@ -5098,6 +5098,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 			player.screenX = savedScreenX;
 			player.screenY = savedScreenY;
 			player.direction = savedDirection;
+			// The view may jump several tiles, which redrawMapBuffer does not shift by.
+			needsFullRedraw = true;
 		}
 
 		messageActive = false;
@@ -5894,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	// scrolls the cached map image by one tile and draws the newly exposed row or column
 	public final void redrawMapBuffer() {
-		// A full redraw rebuilds the whole buffer, after a scene load or placePlayer.
+		// A full redraw rebuilds the whole buffer, after a scene load, placePlayer or a restored save.
 		if (needsFullRedraw) {
 			fillMapBuffer();
 			needsFullRedraw = false;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,15 @@ public class MenuTest {
 		}
 		Phone.press(-5);
 		assertEquals(state, Phone.state());
+	}
+
+	private static int[] mapPixels() {
+		Object image = Phone.game("mapBuffer");
+		int w = (Integer) Phone.call(image, "getWidth");
+		int h = (Integer) Phone.call(image, "getHeight");
+		int[] rgb = new int[w * h];
+		Phone.call(image, "getRGB", rgb, 0, w, 0, 0, w, h);
+		return rgb;
 	}
 
 	private static void close() {
@@ -136,7 +146,7 @@ public class MenuTest {
 		rs.closeRecordStore();
 	}
 
-	/** Job 4: continue restores the save (one that holds a script's own variable too); without a save it starts a new game. */
+	/** Job 4: continue restores the save (one that holds a script's own variable too) and its view; without a save it starts a new game. */
 	@Test
 	public void d_continue() throws Exception {
 		Phone.press(48, -2, -5);
@@ -154,6 +164,12 @@ public class MenuTest {
 		assertEquals("/s1.s", Phone.game("sceneName"));
 		assertEquals(x, p("x"));
 		assertEquals(y, p("y"));
+		// The view jumped from the scene's start to the saved one; the map shows what a full redraw does.
+		Phone.sleep(300);
+		int[] shown = mapPixels();
+		Phone.set(Phone.canvas, "needsFullRedraw", true);
+		Phone.waitFor(() -> !(Boolean) Phone.game("needsFullRedraw"), 2000);
+		assertArrayEquals(mapPixels(), shown);
 		RecordStore.deleteRecordStore("S1");
 		Phone.press(-6, -2, -5);
 		Phone.waitFor(() -> Phone.state() == 101, 3000);
