@@ -49,10 +49,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * are splash and title states that run handles directly. Many other codes are written as bare
 	 * numbers elsewhere in this class.
 	 */
-	static final byte MENU = 11;
-	static final byte STORY_SHOW = 12;
+	static final byte FIELD = 11;
+	static final byte DIALOG = 12;
 	static final byte START_PIC = 100;
-	static final byte MENU_LOAD_MID = 101;
+	static final byte TITLE_SCREEN = 101;
 	static final byte SHOW_STORY = 102;
 	static final byte MAIN_MENU = 104;
 
@@ -606,12 +606,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Handles the soft commands of the exit form and other forms. Back returns to the game canvas
-	 * in state MENU.
+	 * in state FIELD.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == backCommand) {
 			iApp.display.setCurrent(iApp.canvas);
-			gameState = MENU;
+			gameState = FIELD;
 		}
 
 		if (command == rankCommand) {
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		cursorImage = mainPak.getImage("/hand.i");
 
 		menuSelection = 0;
-		gameState = MENU_LOAD_MID;
+		gameState = TITLE_SCREEN;
 
 		bgmPlayer = new SoundPlayer("/bjsound.mid", "audio/midi");
 
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					repaint();
 					break;
 
-				case MENU_LOAD_MID:
+				case TITLE_SCREEN:
 				case MAIN_MENU:
 					repaint();
 					break;
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// Free walking. The soft keys open the tab menu or the options menu, the action key
 		// inspects what is in front, and the direction keys only set held flags, which updateFrame
 		// moves on.
-		case MENU:
+		case FIELD:
 			switch (keyCode) {
 			case -7:
 			case 21:
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			starCount = 0;
 			return;
 
-		case STORY_SHOW:
+		case DIALOG:
 			if (!isActionKey(keyCode) && keyCode != -2 && keyCode != 56
 					&& keyCode != 6) {
 				break;
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			if (dialogScroll >= dialogLines.length - 1) {
 				// Closing the dialog resumes the script, which was paused by showDialog.
 				setState(3);
-				gameState = MENU;
+				gameState = FIELD;
 				return;
 			}
 
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				menuImages[i] = null;
 			}
 			System.gc();
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		case 17:
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 
 			statusDialog = null;
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		case 18:
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 
 			this.optionMenu = null;
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		case 19:
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 
 			tradeMenu = null;
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		case 21:
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					battleMenu.show();
 					gameState = 19;
 				} else {
-					gameState = MENU;
+					gameState = FIELD;
 				}
 			}
 
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				break;
 			}
 
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		case 30:
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				break;
 			}
 
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		case 32:
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				break;
 			}
 
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		case 34:
@@ -2037,12 +2037,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 				break;
 			}
 
-			gameState = MENU;
+			gameState = FIELD;
 			return;
 
 		// On the title screen any key builds the main menu, and the first press only opens it. A
 		// new copy of the labels is built each time.
-		case MENU_LOAD_MID: {
+		case TITLE_SCREEN: {
 			String[] temp = new String[mainMenuItems.length];
 
 			for (int i = 0; i < mainMenuItems.length; i++) {
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			switch (keyCode) {
 			case -7:
 			case 21:
-				gameState = MENU_LOAD_MID;
+				gameState = TITLE_SCREEN;
 				break;
 
 			case -6:
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				getSpriteById(activeSpriteId).setDirection(player.direction);
 			}
 		}
-		gameState = MENU;
+		gameState = FIELD;
 	}
 
 	/**
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			case 0:
 				// The tasks tab runs ms.s from the common pak on the following frames.
-				gameState = MENU;
+				gameState = FIELD;
 				loadScriptFile(commonPak, "/ms.s");
 				break;
 
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		switch (state) {
 		case 50:
 			this.inputLocked = false;
-			gameState = MENU;
+			gameState = FIELD;
 			setState(3);
 			break;
 
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				this.deathFlag = 1;
 			}
 
-			gameState = MENU;
+			gameState = FIELD;
 			setState(3);
 			break;
 
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 						setState(5);
 						scriptLines.removeAllElements();
 						loadMapImage(mapName);
-						gameState = MENU;
+						gameState = FIELD;
 					} else {
 						exitToMainMenu(0);
 					}
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		this.frameCounter++;
 
 		switch (gameState) {
-		case MENU:
+		case FIELD:
 			handleDirectionKeys();
 
 			// Sprites from index 1 are NPCs, because the player is element 0. The sprite being
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			break;
 
-		case STORY_SHOW:
+		case DIALOG:
 			// Cycles 0..4 to bob the dialog's arrow.
 			if (dialogFrame++ > 3) {
 				dialogFrame = 0;
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				timedMessage = false;
 				waitElapsed = 0;
 				setState(3);
-				gameState = MENU;
+				gameState = FIELD;
 			}
 
 			break;
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 
 			setState(3);
-			gameState = MENU;
+			gameState = FIELD;
 			targetSprite = -1;
 			break;
 
@@ -3585,8 +3585,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		switch (gameState) {
-		case 11:
-		case 12:
+		case FIELD:
+		case DIALOG:
 		case 14:
 		case 15:
 		case 16:
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		switch (gameState) {
-		case STORY_SHOW: {
+		case DIALOG: {
 			// The dialog box sits near the bottom, 65 or 70 pixels down depending on screen, or
 			// near the top when position is 1.
 			int k;
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			break;
 
-		case MENU_LOAD_MID:
+		case TITLE_SCREEN:
 		case MAIN_MENU:
 			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		this.dialogName = name;
 		this.dialogPosition = position;
 		dialogLines = wrapText(text, iApp.screenWidth - 20);
-		gameState = STORY_SHOW;
+		gameState = DIALOG;
 		setState(4);
 	}
 
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		messageActive = false;
-		gameState = MENU;
+		gameState = FIELD;
 	}
 
 	/**
