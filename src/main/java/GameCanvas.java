@@ -1534,10 +1534,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Codes accepted as confirm: -5, -6, 20, 22 and 53, which is the '5' key.
+	 * Codes accepted as confirm: -5, -6, 20, 22 and KEY_NUM5, the '5' key.
 	 */
 	public static final boolean isActionKey(int keyCode) {
-		if (keyCode != -6 && keyCode != 53 && keyCode != -5 && keyCode != 20
+		if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5 && keyCode != 20
 				&& keyCode != 22) {
 			return false;
 		}
@@ -1547,8 +1547,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Routes a key according to gameState. For each action the cases list a negative handset code,
-	 * a small positive code and, where used, the digit key's character code (50 '2', 52 '4', 54
-	 * '6', 56 '8').
+	 * a small positive code and, where used, the digit key (KEY_NUM2, KEY_NUM4, KEY_NUM6,
+	 * KEY_NUM8).
 	 */
 	public final void keyPressed(int keyCode) {
 		if (halfHeightScreen) {
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			case -5:
 			case 20:
-			case 53:
+			case KEY_NUM5:
 				// canMoveTo is called for its side effects. It leaves activeSpriteId or targetTile
 				// and blockedByTile describing what is directly ahead. It can also start a hostile
 				// sprite's script on its own.
@@ -1625,32 +1625,32 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			case -4:
 			case 5:
-			case 54:
+			case KEY_NUM6:
 				rightHeld = true;
 				break;
 
 			case -3:
 			case 2:
-			case 52:
+			case KEY_NUM4:
 				leftHeld = true;
 				break;
 
 			case -2:
 			case 6:
-			case 56:
+			case KEY_NUM8:
 				downHeld = true;
 				break;
 
 			case -1:
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				cheatCount = 0;
 				upHeld = true;
 				break;
 
 			// Each '*' press counts towards the coin shortcut, and the frames it is held are
 			// counted in starCount by handleDirectionKeys.
-			case 42:
+			case KEY_STAR:
 				starCount = 0;
 				starHeld = true;
 				cheatCount++;
@@ -1658,13 +1658,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			// After five '*' presses with no up key between them, '0' adds five coins for each
 			// frame '*' was last held.
-			case 48:
+			case KEY_NUM0:
 				if (cheatCount == 5) {
 					addMoney(starCount * 5, true);
 				}
 				break;
 
-			case 49: {
+			case KEY_NUM1: {
 				String scene = "/MISSIONX.s";
 
 				// Runs MISSIONX.s only if it is in the map pak at an index above 0 and '*' was
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 
 		case DIALOG:
-			if (!isActionKey(keyCode) && keyCode != -2 && keyCode != 56
+			if (!isActionKey(keyCode) && keyCode != -2 && keyCode != KEY_NUM8
 					&& keyCode != 6) {
 				break;
 			}
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			case -5:
 			case 20:
 			case 22:
-			case 53:
+			case KEY_NUM5:
 				switch (menuSelection) {
 				case 0:
 					hasSavedState = false;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				break;
 
 			// The '*' key on the title menu runs loadPakFiles.
-			case 42:
+			case KEY_STAR:
 				loadPakFiles();
 				break;
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -53,19 +54,19 @@ public final class MenuForm
 		switch (keyCode) {
 		case -1:
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			move(-cols);
 			break;
 
 		case -2:
 		case 6:
-		case 56:
+		case Canvas.KEY_NUM8:
 			move(cols);
 			break;
 
 		case -3:
 		case 2:
-		case 52:
+		case Canvas.KEY_NUM4:
 			if (cols > 1) {
 				move(-1);
 			}
@@ -73,7 +74,7 @@ public final class MenuForm
 
 		case -4:
 		case 5:
-		case 54:
+		case Canvas.KEY_NUM6:
 			if (cols > 1) {
 				move(1);
 			}
