@@ -491,11 +491,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public int lastEquipped = -1;
 
 	static {
-		String[] postLabels = { "\u4f5c\u8005\u540d\u5b57\uff1a", "\u53d1\u8a00\u5185\u5bb9\uff1a" };
-		String[] forumLabels = { "\u6c5f\u6e56\u544a\u793a", "\u6e38\u620f\u8bba\u575b",
-				"\u53d1\u8868\u8a00\u8bba", "\u8bba\u575b\u7cbe\u534e" };
-		String[] elementLabels = { "\u91d1", "\u6728", "\u571f", "\u6c34", "\u706b" };
-		new Random(System.currentTimeMillis());
 		// smallFont is the font for all normal text, and measureText and wrapText measure with a
 		// font of the same face, style and size.
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -513,9 +508,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	public GameCanvas() {
-		new Command("\u53d1\u9001", Command.OK, 0);
-		new Command("\u4e0b\u4e00\u9875", Command.OK, 0);
-		new Command("\u4e0a\u4e00\u9875", Command.OK, 0);
 		loadedMapName = null;
 		layerCount = 2;
 		currentUrl = null;
@@ -2232,12 +2224,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		int m = 0;
 		String[] temp = null;
 
-		int templen = 0;
-
 		if (pos == 1) {
 
 			m = this.shopCount;
-			templen = m;
 
 			temp = new String[m];
 
@@ -2247,7 +2236,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		} else {
 			m = this.equipmentCount;
-			templen = m;
 
 			temp = new String[m];
 
@@ -2260,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		}
 
-		int maxLines = templen;
+		int maxLines = m;
 
 		if (maxLines > 5) {
 			maxLines = 5;
@@ -2396,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	public final void handleMenuSelection(Object menu, int column, int index) {
 
-		if ((MenuForm) menu == restoreMenu) {
+		if (menu == restoreMenu) {
 
 			// Each pack entry sends a message and adds its items only if sending succeeded.
 			// addItem charges nothing here because gameState is 38, not 21.
@@ -2454,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		if ((MenuForm) menu == mainMenuForm) {
+		if (menu == mainMenuForm) {
 
 			switch (index) {
 
@@ -2563,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		}
 
-		if ((MenuForm) menu == this.optionMenu) {
+		if (menu == this.optionMenu) {
 			switch (index) {
 			case 0:
 				saveGame();
@@ -2604,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		}
 
-		if ((MenuForm) menu == battleMenu) {
+		if (menu == battleMenu) {
 			switch (index) {
 			case 0:
 				// Attack: rolls the turn's numbers and starts the player's attack animation, which
@@ -2658,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		}
 
-		if ((MenuForm) menu == tradeMenu) {
+		if (menu == tradeMenu) {
 			switch (index) {
 			case 0:
 				if (tradeType == 1) {
@@ -2694,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		}
 
-		if ((MenuForm) menu == equipTradeMenu) {
+		if (menu == equipTradeMenu) {
 			switch (index) {
 			case 0:
 				buyEquipMenu = createEquipTradeMenu(1);
@@ -2719,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			return;
 		}
 
-		if ((MenuForm) menu == confirmDialog) {
+		if (menu == confirmDialog) {
 			if (confirmDialog.title.compareTo("\u8d2d\u4e70\u7269\u54c1") == 0) {
 				buyItemMenu.show();
 				gameState = 21;
@@ -3533,8 +3521,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * message overlay and headline drawn over everything.
 	 */
 	public final void paint(Graphics g) {
-		long time1 = 0, time2 = 0, time3 = 0, time4 = 0, time5 = 0, time6 = 0, time7 = 0;
-
 		g.setFont(smallFont);
 
 		switch (gameState) {
@@ -5866,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if ((bytes[pos + offset] & 0x80) != 0) {
 					if ((bytes[pos + offset] & 0x20) != 0) {
 						char high = (char) ((bytes[pos + offset] & 0xf) << 12);
-						char mid = (char) (high + ((char) (bytes[pos + 1 + offset] & 0x3f) << 6));
+						char mid = (char) (high + ((bytes[pos + 1 + offset] & 0x3f) << 6));
 						c = (char) (mid + (bytes[pos + 2 + offset] & 0x3f));
 						pos += 3;
 					} else {
