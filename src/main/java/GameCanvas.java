@@ -545,21 +545,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 		// On first run the "ST" store has no record, so one is written with both values set to 1
 		// (music on). saveRecord later rewrites it.
-		SaveStore gs = new SaveStore();
-		gs.open("ST");
-		if (gs.getNumRecords() > 0) {
-			byte b[] = gs.getRecord(1);
-			saveFlagA = b[0];
-			soundSwitch = b[1];
+		SaveStore store = new SaveStore();
+		store.open("ST");
+		if (store.getNumRecords() > 0) {
+			byte settings[] = store.getRecord(1);
+			saveFlagA = settings[0];
+			soundSwitch = settings[1];
 		} else {
 			soundSwitch = 1;
 			saveFlagA = 1;
-			byte b[] = new byte[2];
-			b[1] = 1;
-			b[0] = 1;
-			gs.addRecord(b);
+			byte settings[] = new byte[2];
+			settings[1] = 1;
+			settings[0] = 1;
+			store.addRecord(settings);
 		}
-		gs.close();
+		store.close();
 		startSplash();
 	}
 
@@ -571,10 +571,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 		try {
 			RecordStore rs = RecordStore.openRecordStore("ST", true);
 
-			byte b[] = new byte[2];
-			b[0] = saveFlagA;
-			b[1] = soundSwitch;
-			rs.setRecord(1, b, 0, 2);
+			byte settings[] = new byte[2];
+			settings[0] = saveFlagA;
+			settings[1] = soundSwitch;
+			rs.setRecord(1, settings, 0, 2);
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
@@ -585,15 +585,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * SaveStore.addRecord. It is bound to the '*' key on the title menu.
 	 */
 	public final void loadPakFiles() {
-		SaveStore gs = new SaveStore();
+		SaveStore store = new SaveStore();
 
-		gs.open("PAK");
-		int i = gs.getNumRecords();
+		store.open("PAK");
+		int count = store.getNumRecords();
 
-		for (int n = 0; n < i; n++) {
-			SaveStore.addRecord(gs.readRecord(n + 1));
+		for (int n = 0; n < count; n++) {
+			SaveStore.addRecord(store.readRecord(n + 1));
 		}
-		gs.close();
+		store.close();
 	}
 
 	/**
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	public final void run() {
 		while (true) {
-			long l = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 
 			if (gameState >= 10 && gameState < 100) {
 				updateFrame();
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			// Busy-waits with yields until frameDelay has passed since the frame began, so a slow
 			// frame is not made up later.
-			while (System.currentTimeMillis() - l < frameDelay) {
+			while (System.currentTimeMillis() - frameStart < frameDelay) {
 				Thread.yield();
 			}
 
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * name. loadGame must read the fields in exactly this order.
 	 */
 	public final void saveGame() {
-		SaveStore gs = new SaveStore();
+		SaveStore store = new SaveStore();
 
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1012,9 +1012,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 			// The old store is deleted only once the new record is built, so a save that fails
 			// keeps it, and the new record is record 1, which loadGame reads.
 			SaveStore.delete("S1");
-			gs.open("S1");
-			gs.addRecord(bos.toByteArray());
-			gs.close();
+			store.open("S1");
+			store.addRecord(bos.toByteArray());
+			store.close();
 
 			showTextBox("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
 
@@ -1072,21 +1072,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * reads "S1bak", and if that is also empty it shows a message and returns.
 	 */
 	public final void loadGame() {
-		SaveStore gs = new SaveStore();
+		SaveStore store = new SaveStore();
 
-		gs.open("S1");
+		store.open("S1");
 
-		if (gs.getNumRecords() <= 0) {
-			gs.close();
+		if (store.getNumRecords() <= 0) {
+			store.close();
 
-			gs.open("S1bak");
+			store.open("S1bak");
 
-			if (gs.getNumRecords() <= 0) {
+			if (store.getNumRecords() <= 0) {
 				showMessage("\u6e38\u620f\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u6570\u636e\uff01", 1000, (byte) 0);
 				optionMenu.show();
 				setState(3);
 
-				gs.close();
+				store.close();
 				return;
 			}
 
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		try {
-			byte[] saveData = gs.getRecord(1);
+			byte[] saveData = store.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(saveData);
 			DataInputStream dis = new DataInputStream(bis);
 
@@ -1110,9 +1110,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 			// must have run first, and it creates only its own 32 names; values past them belong
 			// to variables that scripts declared, whose names the save does not keep, and are
 			// read and dropped.
-			short m = dis.readShort();
+			short variableCount = dis.readShort();
 
-			for (int i = 0; i < m; i++) {
+			for (int i = 0; i < variableCount; i++) {
 				int value = dis.readInt();
 
 				if (i < variables.size()) {
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			System.out.println("LOAD ERROR****************");
 		}
 
-		gs.close();
+		store.close();
 
 		System.gc();
 		setState(3);
@@ -1568,15 +1568,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			case -6:
 			case 22: {
-				String[] temp = new String[pauseMenuItems.length];
+				String[] labels = new String[pauseMenuItems.length];
 
 				for (int i = 0; i < pauseMenuItems.length; i++) {
-					temp[i] = pauseMenuItems[i];
+					labels[i] = pauseMenuItems[i];
 				}
 
 				// A copy of the labels is used because updateSoundOption rewrites item 2 of the
 				// menu's array.
-				this.optionMenu = new MenuForm(null, temp, 52, 52, 4, 1, 76);
+				this.optionMenu = new MenuForm(null, labels, 52, 52, 4, 1, 76);
 				optionMenu.style = 1;
 				optionMenu.height = 90;
 				updateSoundOption();
@@ -2035,13 +2035,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// On the title screen any key builds the main menu, and the first press only opens it. A
 		// new copy of the labels is built each time.
 		case TITLE_SCREEN: {
-			String[] temp = new String[mainMenuItems.length];
+			String[] labels = new String[mainMenuItems.length];
 
 			for (int i = 0; i < mainMenuItems.length; i++) {
-				temp[i] = mainMenuItems[i];
+				labels[i] = mainMenuItems[i];
 			}
 
-			mainMenu = new MenuForm(null, temp, 53, 72, 5, 1, 76);
+			mainMenu = new MenuForm(null, labels, 53, 72, 5, 1, 76);
 			mainMenu.style = 1;
 			mainMenu.showFrame = false;
 			mainMenu.highlightSelection = true;
@@ -2088,16 +2088,16 @@ public final class GameCanvas extends Canvas implements Runnable,
 				// Continue goes through enterGame in both cases. With no record in "S1" it starts
 				// a new game, and otherwise startGame calls loadGame.
 				case 1: {
-					SaveStore gs = new SaveStore();
-					gs.open("S1");
+					SaveStore store = new SaveStore();
+					store.open("S1");
 
-					if (gs.getNumRecords() <= 0) {
+					if (store.getNumRecords() <= 0) {
 						hasSavedState = false;
 					} else {
 						hasSavedState = true;
 					}
 
-					gs.close();
+					store.close();
 					enterGame();
 					repaint();
 					serviceRepaints();
@@ -2161,10 +2161,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * description, or a fixed text when none is learned. pos does not change the result.
 	 */
 	public final MenuForm createArtMenu(int pos) {
-		String[] temp = new String[this.learnedArtCount];
+		String[] labels = new String[this.learnedArtCount];
 
 		for (int i = 0; i < this.learnedArtCount; i++) {
-			temp[i] = martialArtNames[learnedArts[i]];
+			labels[i] = martialArtNames[learnedArts[i]];
 		}
 
 		byte maxLines = this.learnedArtCount;
@@ -2182,9 +2182,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		MenuForm menu;
 
 		if (pos == 0) {
-			menu = new MenuForm(header, temp, 40, 50, maxLines, 1, 86);
+			menu = new MenuForm(header, labels, 40, 50, maxLines, 1, 86);
 		} else {
-			menu = new MenuForm(header, temp, 40, 50, maxLines, 1, 86);
+			menu = new MenuForm(header, labels, 40, 50, maxLines, 1, 86);
 		}
 
 		return menu;
@@ -2195,10 +2195,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * the first piece, or a fixed text when none is owned.
 	 */
 	public final MenuForm createEquipMenu() {
-		String[] temp = new String[this.equipmentCount];
+		String[] labels = new String[this.equipmentCount];
 
 		for (int i = 0; i < this.equipmentCount; i++) {
-			temp[i] = weaponNames[equipmentOwned[i]];
+			labels[i] = weaponNames[equipmentOwned[i]];
 		}
 
 		byte maxLines = this.equipmentCount;
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			header = equipmentDescriptions[equipmentOwned[0]];
 		}
 
-		return new MenuForm(header, temp, 43, 55, maxLines, 1, 86);
+		return new MenuForm(header, labels, 43, 55, maxLines, 1, 86);
 	}
 
 	/**
@@ -2221,26 +2221,26 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * equipment at half price for selling, for example 1500 becomes 750.
 	 */
 	public final MenuForm createEquipTradeMenu(int pos) {
-		int m = 0;
-		String[] temp = null;
+		int count = 0;
+		String[] labels = null;
 
 		if (pos == 1) {
 
-			m = this.shopCount;
+			count = this.shopCount;
 
-			temp = new String[m];
+			labels = new String[count];
 
-			for (int i = 0; i < m; i++) {
-				temp[i] = weaponNames[i] + " - " + equipmentPrices[i] + "\u94b1";
+			for (int i = 0; i < count; i++) {
+				labels[i] = weaponNames[i] + " - " + equipmentPrices[i] + "\u94b1";
 			}
 
 		} else {
-			m = this.equipmentCount;
+			count = this.equipmentCount;
 
-			temp = new String[m];
+			labels = new String[count];
 
-			for (int i = 0; i < m; i++) {
-				temp[i] = weaponNames[equipmentOwned[i]]
+			for (int i = 0; i < count; i++) {
+				labels[i] = weaponNames[equipmentOwned[i]]
 						+ " - "
 						+ (equipmentPrices[equipmentOwned[i]] / 2)
 						+ "\u94b1";
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		}
 
-		int maxLines = m;
+		int maxLines = count;
 
 		if (maxLines > 5) {
 			maxLines = 5;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		// The list is placed 5 pixels higher for pos 2: y is 28 for buying and 23 for selling.
-		return new MenuForm(header, temp, 20, 18 - (pos - 1) * 5 + 10,
+		return new MenuForm(header, labels, 20, 18 - (pos - 1) * 5 + 10,
 				maxLines, 1, 115);
 	}
 
@@ -2277,20 +2277,20 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * selling, so an item of 400 shows 200. At most 5 rows are visible.
 	 */
 	public final MenuForm createItemMenu(int pos) {
-		String[] temp = new String[inventory.size()];
-		int n = 0;
+		String[] labels = new String[inventory.size()];
+		int itemIndex = 0;
 
-		for (int i = 0; i < temp.length; i++) {
-			n = getItemIndex(i);
+		for (int i = 0; i < labels.length; i++) {
+			itemIndex = getItemIndex(i);
 
-			temp[i] = getField(shopItemLabels[n], 1, "-").trim();
+			labels[i] = getField(shopItemLabels[itemIndex], 1, "-").trim();
 
 			if (pos == 1) {
-				temp[i] = temp[i] + " - " + (getItemPrice(n) / 2) + "\u94b1";
+				labels[i] = labels[i] + " - " + (getItemPrice(itemIndex) / 2) + "\u94b1";
 			}
 		}
 
-		int maxLines = temp.length;
+		int maxLines = labels.length;
 
 		if (maxLines > 5) {
 			maxLines = 5;
@@ -2298,14 +2298,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		String header = "\u6ca1\u6709\u4efb\u4f55\u7269\u54c1";
 
-		if (temp.length > 0 && pos != 2) {
+		if (labels.length > 0 && pos != 2) {
 			header = useItemNames[getItemIndex(0)];
 		}
 
 		if (pos == 2) {
-			return new MenuForm(header, temp, 43, 55, maxLines, 1, 115);
+			return new MenuForm(header, labels, 43, 55, maxLines, 1, 115);
 		}
-		return new MenuForm(header, temp, 43, 55, maxLines, 1, 115);
+		return new MenuForm(header, labels, 43, 55, maxLines, 1, 115);
 	}
 
 	/**
@@ -2353,22 +2353,22 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * is nothing to close, so it returns false.
 	 */
 	public final boolean sendSms(String number, String content) {
-		MessageConnection mc = null;
+		MessageConnection connection = null;
 		boolean success = true;
 
 		try {
-			String add = "sms://" + number;
-			mc = (MessageConnection) Connector.open(add);
-			TextMessage message = (TextMessage) mc.newMessage("text");
-			message.setAddress(add);
+			String address = "sms://" + number;
+			connection = (MessageConnection) Connector.open(address);
+			TextMessage message = (TextMessage) connection.newMessage("text");
+			message.setAddress(address);
 			message.setPayloadText(content);
-			mc.send(message);
+			connection.send(message);
 		} catch (Throwable ex) {
 			success = false;
 		}
-		if (mc != null) {
+		if (connection != null) {
 			try {
-				mc.close();
+				connection.close();
 				return success;
 			} catch (Exception ex) {
 				return false;
@@ -2453,15 +2453,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 				break;
 
 			case 1: {
-				String[] temp = new String[statusLabels.length];
+				String[] labels = new String[statusLabels.length];
 
 				for (int i = 0; i < statusLabels.length; i++) {
-					temp[i] = statusLabels[i];
+					labels[i] = statusLabels[i];
 				}
 
 				// Seven rows centred on the screen, filled with current values, including worn
 				// equipment by name or a fixed text when the slot is -1.
-				statusDialog = new MenuForm(null, temp, (iApp.screenWidth - 104) / 2,
+				statusDialog = new MenuForm(null, labels, (iApp.screenWidth - 104) / 2,
 						(iApp.screenHeight - 140) / 2, 7, 1, 104);
 				statusDialog.height = 118;
 				statusDialog.enabled = false;
@@ -2528,13 +2528,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 				break;
 
 			case 5: {
-				String[] temp2 = new String[pauseMenuItems.length];
+				String[] labels = new String[pauseMenuItems.length];
 
 				for (int i = 0; i < pauseMenuItems.length; i++) {
-					temp2[i] = pauseMenuItems[i];
+					labels[i] = pauseMenuItems[i];
 				}
 
-				this.optionMenu = new MenuForm(null, temp2, 52, 52, 4, 1, 76);
+				this.optionMenu = new MenuForm(null, labels, 52, 52, 4, 1, 76);
 				optionMenu.style = 1;
 				optionMenu.height = 100;
 				updateSoundOption();
@@ -3376,17 +3376,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 */
 	public final void chasePlayer(Sprite s) {
 		if (s.aggression > 10) {
-			int l = Math.abs(s.x - player.x) / tileWidth;
-			int c = Math.abs(s.y - player.y) / tileHeight;
-			byte temp = s.direction;
+			int columnsApart = Math.abs(s.x - player.x) / tileWidth;
+			int rowsApart = Math.abs(s.y - player.y) / tileHeight;
+			byte oldDirection = s.direction;
 
-			if (l <= 2 && l > 0) {
+			if (columnsApart <= 2 && columnsApart > 0) {
 				if (s.x > player.x) {
 					s.setDirection(2);
 				} else if (s.x < player.x) {
 					s.setDirection(4);
 				}
-			} else if (c <= 2 && c > 0) {
+			} else if (rowsApart <= 2 && rowsApart > 0) {
 				if (s.y > player.y) {
 					s.setDirection(3);
 				} else if (s.y < player.y) {
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 
 			if (!canMoveTo(s)) {
-				s.direction = temp;
+				s.direction = oldDirection;
 			}
 		}
 	}
@@ -3535,17 +3535,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 				// Battle ground from 16-pixel cells: the first two rows use cell 0, the third row
 				// cell 1, and lower rows cell 2.
-				for (int m = 0; m < iApp.screenHeight / battleBackground[0].getHeight(); m++) {
-					for (int r = 0; r < iApp.screenWidth / battleBackground[0].getWidth(); r++) {
+				for (int row = 0; row < iApp.screenHeight / battleBackground[0].getHeight(); row++) {
+					for (int col = 0; col < iApp.screenWidth / battleBackground[0].getWidth(); col++) {
 
-						if (m < 2) {
-							drawImageSafe(g, battleBackground[0], r * battleBackground[0].getWidth(), m
+						if (row < 2) {
+							drawImageSafe(g, battleBackground[0], col * battleBackground[0].getWidth(), row
 									* battleBackground[0].getHeight());
-						} else if (m == 2) {
-							drawImageSafe(g, battleBackground[1], r * battleBackground[0].getWidth(), m
+						} else if (row == 2) {
+							drawImageSafe(g, battleBackground[1], col * battleBackground[0].getWidth(), row
 									* battleBackground[0].getHeight());
 						} else {
-							drawImageSafe(g, battleBackground[2], r * battleBackground[0].getWidth(), m
+							drawImageSafe(g, battleBackground[2], col * battleBackground[0].getWidth(), row
 									* battleBackground[0].getHeight());
 						}
 					}
@@ -3613,22 +3613,22 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 						// sort sprites by their bottom edge so nearer ones draw last
 						for (int n = 0; n < sprites.size() - 1; n++) {
-							int l = depths[n];
-							int c = order[n];
-							int lit = n;
+							int minDepth = depths[n];
+							int minSprite = order[n];
+							int minIndex = n;
 
 							for (int i = n + 1; i < sprites.size(); i++) {
-								if (depths[i] < l) {
-									l = depths[i];
-									c = order[i];
-									lit = i;
+								if (depths[i] < minDepth) {
+									minDepth = depths[i];
+									minSprite = order[i];
+									minIndex = i;
 								}
 							}
 
-							depths[lit] = depths[n];
-							depths[n] = l;
-							order[lit] = order[n];
-							order[n] = c;
+							depths[minIndex] = depths[n];
+							depths[n] = minDepth;
+							order[minIndex] = order[n];
+							order[n] = minSprite;
 						}
 
 						Sprite backSprite;
@@ -3709,36 +3709,36 @@ public final class GameCanvas extends Canvas implements Runnable,
 		case DIALOG: {
 			// The dialog box sits near the bottom, 65 or 70 pixels down depending on screen, or
 			// near the top when position is 1.
-			int k;
+			int boxOffsetY;
 			if (halfHeightScreen)
-				k = 65;
+				boxOffsetY = 65;
 			else
-				k = 70;
+				boxOffsetY = 70;
 
 			if (this.dialogPosition == 1)
-				k = -70;
+				boxOffsetY = -70;
 
 			// A speaker name that matches a sprite gets a 16-pixel portrait cut from that sprite's
 			// first frame. An unknown name moves the name text 20 pixels left.
 			int speakerId = getSpriteIndexByName(dialogName);
 
-			int cc = 0;
+			int nameShift = 0;
 
 			if (speakerId < 0) {
-				cc = 20;
+				nameShift = 20;
 			}
 
-			drawOutlinedText(g, dialogName, 25 - cc, 70 + k, whiteColor, 0);
+			drawOutlinedText(g, dialogName, 25 - nameShift, 70 + boxOffsetY, whiteColor, 0);
 
 			if (speakerId >= 0) {
 				Sprite s = this.getSpriteById(speakerId);
 
 				g.setColor(0);
-				g.drawRect(3, 71 + k, 17, 17);
+				g.drawRect(3, 71 + boxOffsetY, 17, 17);
 				g.setColor(whiteColor);
-				g.fillRect(4, 72 + k, 16, 16);
+				g.fillRect(4, 72 + boxOffsetY, 16, 16);
 
-				g.setClip(4, 72 + k, 16, 16);
+				g.setClip(4, 72 + boxOffsetY, 16, 16);
 
 				int frame;
 
@@ -3746,24 +3746,24 @@ public final class GameCanvas extends Canvas implements Runnable,
 					frame = s.frames.length - 1;
 				}
 
-				drawImageSafe(g, s.frames[frame], 4, 68 + k);
+				drawImageSafe(g, s.frames[frame], 4, 68 + boxOffsetY);
 
 				g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 			}
 
-			int p = 0;
+			int shown = 0;
 
 			// At most two lines are drawn, 20 pixels apart, starting at dialogScroll.
 			for (int i = this.dialogScroll; i < dialogLines.length; i++) {
 				drawOutlinedText(g, dialogLines[i], 5, 90 + (i - this.dialogScroll)
-						* 20 + k, 0, whiteColor);
+						* 20 + boxOffsetY, 0, whiteColor);
 
-				if (++p >= 2) {
+				if (++shown >= 2) {
 					break;
 				}
 			}
 
-			drawImageSafe(g, arrowImage, (iApp.screenWidth - arrowImage.getWidth()) / 2, 128 + k
+			drawImageSafe(g, arrowImage, (iApp.screenWidth - arrowImage.getWidth()) / 2, 128 + boxOffsetY
 					+ dialogFrame);
 
 			break;
