@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * Drops the battle graphics and menus. battleMenu being null is how canMoveTo and the action
 	 * key tell that no battle is open.
 	 */
-	public final void releaseMapImages() {
+	public final void releaseBattleImages() {
 		System.gc();
 		battleBackground = null;
 		this.battleCursorImage = null;
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				// Fleeing succeeds half the time, and only against sprites marked escapable. A
 				// failed try lets the enemy attack at once.
 				if (random.nextInt() % 2 == 0 && getSpriteById(activeSpriteId).escapable) {
-					releaseMapImages();
+					releaseBattleImages();
 					endBattle();
 					break;
 				}
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			break;
 
 		case 57:
-			releaseMapImages();
+			releaseBattleImages();
 			System.gc();
 
 			if (player.hp > 0) {
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			// A speaker name that matches a sprite gets a 16-pixel portrait cut from that sprite's
 			// first frame. An unknown name moves the name text 20 pixels left.
-			int speakerId = getSpriteIndexByName(dialogName);
+			int speakerId = getSpriteIdByName(dialogName);
 
 			int nameShift = 0;
 
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	/**
 	 * Returns the id of the first sprite with that name, not its index in sprites, or -1.
 	 */
-	public final int getSpriteIndexByName(String name) {
+	public final int getSpriteIdByName(String name) {
 		for (int i = 0; i < sprites.size(); i++) {
 			if (name.compareTo(((Sprite) sprites.elementAt(i)).name) == 0) {
 				return ((Sprite) sprites.elementAt(i)).id;
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			break;
 
 		case 103:
-			removeSprite(getSpriteIndexByName(getArg(line, 1)));
+			removeSprite(getSpriteIdByName(getArg(line, 1)));
 			break;
 
 		// 'h': declare count variables from name-value pairs. Names are not checked for
