@@ -11,9 +11,9 @@ public final class SoundPlayer
      * Any failure is swallowed; if creation fails the player stays null and play and stop return
      * at once.
      */
-    public SoundPlayer(final String s, final String contentType) {
+    public SoundPlayer(final String path, final String contentType) {
         try {
-            this.player = Manager.createPlayer("0".getClass().getResourceAsStream(s), contentType);
+            this.player = Manager.createPlayer("0".getClass().getResourceAsStream(path), contentType);
             this.player.realize();
             // A loop count of -1 repeats the sound until it is stopped.
             this.player.setLoopCount(-1);
@@ -27,7 +27,7 @@ public final class SoundPlayer
             return;
         }
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.start();
@@ -61,7 +61,7 @@ public final class SoundPlayer
     
     public final void release() {
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();

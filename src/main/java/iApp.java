@@ -28,7 +28,7 @@ public class iApp extends MIDlet
     public final void pauseApp() {
     }
     
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         if (GameCanvas.bgmPlayer != null) {
             GameCanvas.bgmPlayer.stop();
             GameCanvas.bgmPlayer.release();
