@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			int y = srcX / image.getWidth() * cellHeight;
 
 			Graphics graphics = cell.getGraphics();
-			graphics.setColor(0xFFFFFF);
+			graphics.setColor(whiteColor);
 			graphics.fillRect(0, 0, cell.getWidth(), cell.getHeight());
 
 			graphics.drawImage(image, x, y, 0);
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					splashImage = Image.createImage("/n.i");
 				} else if (frameCounter < 12) {
 					splashImage = Image.createImage("/sp.i");
-					g.setColor(0xffffff);
+					g.setColor(whiteColor);
 					g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
 				} else if (frameCounter < 15) {
 					g.setColor(0);
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			graphics.drawChar(text.charAt(i), cx, cy + 1, Graphics.TOP | Graphics.LEFT);
 			graphics.drawChar(text.charAt(i), cx, cy - 1, Graphics.TOP | Graphics.LEFT);
 			graphics.drawChar(text.charAt(i), cx + 1, cy + 1, Graphics.TOP | Graphics.LEFT);
-			graphics.setColor(0xFFFFFF);
+			graphics.setColor(whiteColor);
 			graphics.drawChar(text.charAt(i), cx, cy, Graphics.TOP | Graphics.LEFT);
 			cx += largeFont.charWidth(text.charAt(i)) + 2;
 		}

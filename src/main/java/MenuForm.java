@@ -241,7 +241,7 @@ public final class MenuForm
 							Graphics.TOP | Graphics.LEFT);
 				}
 
-				g.setColor(selected && highlightSelection ? 0xFFFF00 : 0xFFFFFF);
+				g.setColor(selected && highlightSelection ? 0xFFFF00 : GameCanvas.whiteColor);
 				g.drawString(items[i], itemX, itemY + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
