@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: battles with the slime, and the battle and level arithmetic. */
+/** Battles with the slime, and the battle and level arithmetic. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 	static Object player;

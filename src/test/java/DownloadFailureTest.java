@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: with the resource server down the download screen says so. */
+/** With the resource server down the download screen says so. */
 public class DownloadFailureTest {
 	@Test
 	public void serverDownIsShown() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 17: the door to a map that is neither in the jar nor kept downloads it from the resource server. */
+/** The door to a map that is neither in the jar nor kept downloads it from the resource server. */
 public class DownloadTest {
 	@Test
 	public void doorDownloadsKeepsAndOpensTheMap() throws Exception {

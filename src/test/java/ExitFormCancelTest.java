@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 22: cancel on the exit form quits. */
+/** Cancel on the exit form quits. */
 public class ExitFormCancelTest {
 	@Test
 	public void cancelQuits() throws Exception {

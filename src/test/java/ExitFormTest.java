@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 22: the exit form's rank sends a premium SMS, which the billing stand-in refuses, and quits. */
+/** The exit form's rank sends a premium SMS, which the billing stand-in refuses, and quits. */
 public class ExitFormTest {
 	@Test
 	public void rankFailsToSendAndQuits() throws Exception {

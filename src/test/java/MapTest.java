@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3, 8, 9, 19 and 20 on map m1: new game, walking, talk and events, weather, shortcuts. */
+/** On map m1: new game, walking, talk and events, weather, shortcuts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 	static Object p;
@@ -38,7 +38,7 @@ public class MapTest {
 		return (Phone.num("player.x") + 7) / 16;
 	}
 
-	/** Job 3: a new game runs start.s, opens m1 and the player walks. */
+	/** A new game runs start.s, opens m1 and the player walks. */
 	@Test
 	public void a_newGame() {
 		Phone.newGame();
@@ -51,7 +51,7 @@ public class MapTest {
 		assertTrue(Phone.num("player.x") > x);
 	}
 
-	/** Job 8: keys walk, the map scrolls past the middle, walls and sprites block, tree tops cover, the slime moves. */
+	/** Keys walk, the map scrolls past the middle, walls and sprites block, tree tops cover, the slime moves. */
 	@Test
 	public void b_walk() {
 		Phone.go("05,14");
@@ -80,7 +80,7 @@ public class MapTest {
 		Phone.waitFor(() -> (Integer) Phone.get(slime, "x") != sx || (Integer) Phone.get(slime, "y") != sy, 3000);
 	}
 
-	/** Job 9: 安娜 talks in a paged dialog and gives her gift once; event tiles and the chest run their scripts. */
+	/** 安娜 talks in a paged dialog and gives her gift once; event tiles and the chest run their scripts. */
 	@Test
 	public void c_talkAndEvents() {
 		Phone.go("09,11", ">r");
@@ -114,7 +114,7 @@ public class MapTest {
 		assertEquals((byte) 8, Phone.call(Phone.canvas, "getTile", 27, 3, 0));
 	}
 
-	/** Job 8 rules: canMoveTo against walls and sprites, turn, movePlayer and sliding round a corner. */
+	/** Walking rules: canMoveTo against walls and sprites, turn, movePlayer and sliding round a corner. */
 	@Test
 	public void d_collisionsAndDirections() {
 		Phone.go("08,5", ">r");
@@ -142,7 +142,7 @@ public class MapTest {
 		assertEquals(128, Phone.num("player.x"));
 	}
 
-	/** Job 20: five '*' then '0' adds coins; '*' then '1' runs MISSIONX.s. */
+	/** Five '*' then '0' adds coins; '*' then '1' runs MISSIONX.s. */
 	@Test
 	public void e_shortcuts() {
 		int money = Phone.num("player.money"), level = Phone.num("player.level");
@@ -158,7 +158,7 @@ public class MapTest {
 		assertEquals(level + 1, Phone.num("player.level"));
 	}
 
-	/** Job 19: rain falls in mode 1; mode 2 also drops hit images. */
+	/** Rain falls in mode 1; mode 2 also drops hit images. */
 	@Test
 	public void f_weather() {
 		assertTrue((Boolean) Phone.game("effectsEnabled"));

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10, 11, 16 and 4: the tab menu, the system menu, saving and continuing. */
+/** The tab menu, the system menu, saving and continuing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	static Object player;
@@ -54,7 +54,7 @@ public class MenuTest {
 		assertEquals(11, Phone.state());
 	}
 
-	/** Job 10: tasks, status, items (use heals), equipment (wear; worn refused), arts. */
+	/** Tasks, status, items (use heals), equipment (wear; worn refused), arts. */
 	@Test
 	public void a_tabMenu() {
 		Phone.press(-7);
@@ -93,7 +93,7 @@ public class MenuTest {
 		close();
 	}
 
-	/** Job 16: system menu entry 0 writes one record to "S1" in saveGame's field order; a failed save keeps it. */
+	/** System menu entry 0 writes one record to "S1" in saveGame's field order; a failed save keeps it. */
 	@Test
 	public void b_save() throws Exception {
 		Phone.set(player, "level", 3);
@@ -127,7 +127,7 @@ public class MenuTest {
 		Phone.press(-7);
 	}
 
-	/** Job 11: sound toggle kept in "ST", reachable as tab 5, back to the title. */
+	/** Sound toggle kept in "ST", reachable as tab 5, back to the title. */
 	@Test
 	public void c_systemMenu() throws Exception {
 		Phone.press(-6);
@@ -146,7 +146,7 @@ public class MenuTest {
 		rs.closeRecordStore();
 	}
 
-	/** Job 4: continue restores the save (one that holds a script's own variable too) and its view; without a save it starts a new game. */
+	/** Continue restores the save (one that holds a script's own variable too) and its view; without a save it starts a new game. */
 	@Test
 	public void d_continue() throws Exception {
 		Phone.press(48, -2, -5);

@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 18: the script language, each command run through the game's own loop on a walking game. */
+/** The script language, each command run through the game's own loop on a walking game. */
 public class ScriptTest {
 	static Object p;
 

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 13, 14 and 15: the item shop, the equipment shop and the paid packs. */
+/** The item shop, the equipment shop and the paid packs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 	static Object player;
@@ -44,7 +44,7 @@ public class ShopTest {
 		Phone.waitFor(() -> Phone.state() == state, 2000);
 	}
 
-	/** Job 13: buy (money checked, at most 30 items), sell at half price, empty list does nothing. */
+	/** Buy (money checked, at most 30 items), sell at half price, empty list does nothing. */
 	@Test
 	public void a_itemShop() {
 		Phone.set(player, "money", 40);
@@ -74,7 +74,7 @@ public class ShopTest {
 	}
 
 	/**
-	 * Job 14: the first 2 pieces, money checked, sold at half; the worn piece is refused. Piece 0
+	 * The first 2 pieces, money checked, sold at half; the worn piece is refused. Piece 0
 	 * is sold even when a script has just announced one (that one is put aside for the counts).
 	 */
 	@Test
@@ -108,7 +108,7 @@ public class ShopTest {
 		Phone.press(-7, -7);
 	}
 
-	/** Job 15: the pack's SMS goes unpaid through the billing stand-in, so nothing is added. */
+	/** The pack's SMS goes unpaid through the billing stand-in, so nothing is added. */
 	@Test
 	public void c_paidPacks() {
 		inventory.removeAllElements();

@@ -20,7 +20,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2, 5, 7, 21 and 6 on the title screen, and the pak reader and text wrapping rules. */
+/** The title screen, and the pak reader and text wrapping rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 	@BeforeClass
@@ -28,7 +28,7 @@ public class TitleTest {
 		Phone.start(null);
 	}
 
-	/** Job 1: splash, title with music, and a first run writes the "ST" record. */
+	/** Splash, title with music, and a first run writes the "ST" record. */
 	@Test
 	public void a_start() throws Exception {
 		assertNotNull(Phone.game("titleImage"));
@@ -37,7 +37,7 @@ public class TitleTest {
 		assertArrayEquals(new byte[] {1, 1}, RecordStore.openRecordStore("ST", false).getRecord(1));
 	}
 
-	/** Job 2: any key opens the five entries, up and down move, -7 closes. */
+	/** Any key opens the five entries, up and down move, -7 closes. */
 	@Test
 	public void b_titleMenu() {
 		Phone.press(48);
@@ -51,7 +51,7 @@ public class TitleTest {
 		assertEquals(101, Phone.state());
 	}
 
-	/** Job 5: help scrolls and confirm goes back; about closes with -7. */
+	/** Help scrolls and confirm goes back; about closes with -7. */
 	@Test
 	public void c_helpAndAbout() {
 		Phone.press(48, -2, -2, -5);
@@ -67,7 +67,7 @@ public class TitleTest {
 		assertEquals(104, Phone.state());
 	}
 
-	/** Job 7: '*' on the title menu installs every pak kept in "PAK" where openStream finds it. */
+	/** '*' on the title menu installs every pak kept in "PAK" where openStream finds it. */
 	@Test
 	public void d_installKeptPaks() throws Exception {
 		ByteArrayOutputStream record = new ByteArrayOutputStream();
@@ -81,7 +81,7 @@ public class TitleTest {
 		assertNotNull(Phone.call(Phone.type("ResourceBank"), "openStream", "/kept.pak"));
 	}
 
-	/** Job 21: hiding the canvas stops the music, showing it starts it again. */
+	/** Hiding the canvas stops the music, showing it starts it again. */
 	@Test
 	public void e_pause() {
 		Display display = Display.getDisplay(Phone.midlet);
@@ -91,7 +91,7 @@ public class TitleTest {
 		Phone.waitFor(() -> Phone.num("bgmPlayer.player.state") == 400, 3000);
 	}
 
-	/** Job 6: the last entry ends the MIDlet and releases the music. */
+	/** The last entry ends the MIDlet and releases the music. */
 	@Test
 	public void f_exit() throws Exception {
 		Object player = Phone.game("bgmPlayer.player");
