@@ -1449,20 +1449,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 		eventNames = new String[eventCount];
 		eventTiles = new int[eventCount];
 
-		int eventOffset = 0;
 		for (int i = 0; i < eventCount; i++) {
 			// Each event is a big-endian two-byte tile index, a length byte and that many bytes of
 			// script name. The bytes 0x01 0x2C give tile 300.
-			int eventIndex = readMapByte() << 8 | readMapByte() & 0xFF;
+			int eventTile = readMapByte() << 8 | readMapByte() & 0xFF;
 			byte eventLength = readMapByte();
-			eventTiles[eventOffset] = eventIndex;
+			eventTiles[i] = eventTile;
 
 			String eventName = new String(mainPak.data, mapReadPos, eventLength);
 			mapReadPos += eventLength;
 
-			eventNames[eventOffset] = eventName;
-
-			eventOffset++;
+			eventNames[i] = eventName;
 		}
 
 		this.mapName = mapName;
