@@ -46,21 +46,26 @@ public class BattleTest {
 		return Phone.game("battleMenu") != null && (Boolean) Phone.game("battleMenu.enabled") && !(Boolean) Phone.game("isAnimating");
 	}
 
+	/**
+	 * Until the battle menu is ready, or a minute has passed: while the player walks, places them
+	 * beside the sprite again and walks into it; while a dialog is open, pages it.
+	 */
 	private static void fight(int id) {
-		for (int i = 0; i < 6 && Phone.state() == 11; i++) {
-			Object s = sprite(id);
-			Phone.run("0" + (n(s, "x") / 16 - 1) + "," + n(s, "y") / 16);
-			Phone.sleep(200);
-			Phone.hold(-4, 400);
-			try {
-				Phone.waitFor(() -> Phone.state() != 11, 1000);
-			} catch (AssertionError ex) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!ready()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no battle; gameState " + Phone.state());
 			}
+			if (Phone.state() == 12) {
+				Phone.press(-5);
+			} else if (Phone.state() == 11 && Phone.num("scriptState") == 5) {
+				Object s = sprite(id);
+				Phone.run("0" + (n(s, "x") / 16 - 1) + "," + n(s, "y") / 16);
+				Phone.sleep(200);
+				Phone.hold(-4, 400);
+			}
+			Phone.sleep(20);
 		}
-		while (Phone.state() == 12) {
-			Phone.press(-5);
-		}
-		Phone.waitFor(BattleTest::ready, 3000);
 	}
 
 	/** getNextLevelExp, levelUp's cap and prepareBattleStats' damage ranges. */
