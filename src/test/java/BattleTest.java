@@ -48,7 +48,9 @@ public class BattleTest {
 
 	/**
 	 * Until the battle menu is ready, or a minute has passed: while the player walks, places them
-	 * beside the sprite again and walks into it; while a dialog is open, pages it.
+	 * one tile left of the sprite, on the row nearest its y, and walks into it; while a dialog is
+	 * open, pages it. The sprite moves by pixels, and its 11-pixel box misses a player 12 or more
+	 * pixels above or below it.
 	 */
 	private static void fight(int id) {
 		long end = System.currentTimeMillis() + 60000;
@@ -60,7 +62,7 @@ public class BattleTest {
 				Phone.press(-5);
 			} else if (Phone.state() == 11 && Phone.num("scriptState") == 5) {
 				Object s = sprite(id);
-				Phone.run("0" + (n(s, "x") / 16 - 1) + "," + n(s, "y") / 16);
+				Phone.run("0" + (n(s, "x") / 16 - 1) + "," + (n(s, "y") + 8) / 16);
 				Phone.sleep(200);
 				Phone.hold(-4, 400);
 			}
